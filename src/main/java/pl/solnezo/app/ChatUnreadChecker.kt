@@ -11,6 +11,8 @@ object ChatUnreadChecker {
     private const val KEY_LAST_NOTIFIED_MESSAGE_ID = "last_notified_message_id"
     private const val ENDPOINT_URL = "https://fanzone.example/includes/ajax/chat/mobile_unread.php"
 
+    // One check at a time: the foreground polling and the worker would otherwise both notify a message.
+    @Synchronized
     fun checkAndNotify(context: Context): Boolean {
         // With no cookie for the site there is no session, so nothing is fetched.
         val cookies = CookieManager.getInstance().getCookie("https://fanzone.example") ?: return false

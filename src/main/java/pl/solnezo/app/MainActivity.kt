@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        val targetUrl = resolveTargetUrl(intent).takeIf { it != "https://fan-portal.example" }
+        val targetUrl = resolveTargetUrl(intent).takeIf { it != ChatNotificationHelper.HOME_URL }
         if (targetUrl != null) {
             webView.loadUrl(targetUrl)
         }
@@ -190,14 +190,15 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Offer the camera as an extra option in the chooser.
+            val chooser = Intent.createChooser(chooserIntent, getString(R.string.file_chooser_title))
             val cameraIntent = createCameraCaptureIntent()
             if (cameraIntent != null) {
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
             }
 
             return try {
                 fileChooserLauncher.launch(
-                    Intent.createChooser(chooserIntent, getString(R.string.file_chooser_title)),
+                    chooser,
                 )
                 true
             } catch (_: ActivityNotFoundException) {
@@ -305,17 +306,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun resolveTargetUrl(intent: Intent): String {
-        val requestedUrl = intent.getStringExtra("pl.solnezo.app.TARGET_URL")
+        val requestedUrl = intent.getStringExtra(ChatNotificationHelper.EXTRA_TARGET_URL)
             ?: intent.getStringExtra("target_url")
             ?: intent.getStringExtra("url")
         return requestedUrl?.takeIf { isPortalUrl(Uri.parse(it)) }
-            ?: "https://fan-portal.example"
+            ?: ChatNotificationHelper.HOME_URL
     }
 
     private fun isPortalUrl(uri: Uri?): Boolean {
         if (uri == null || !uri.scheme.equals("https", ignoreCase = true)) return false
         val host = uri.host?.lowercase(Locale.ROOT) ?: return false
-        return host == "fan-portal.example" || host.endsWith(".fan-portal.example")
+        return host == "fanzone.example" || host.endsWith(".fanzone.example")
     }
 
     private fun requestNotificationPermissionIfNeeded() {
@@ -341,7 +342,7 @@ class MainActivity : AppCompatActivity() {
             this,
             getString(R.string.chat_notification_title),
             getString(R.string.chat_notification_content),
-            "https://fan-portal.example/messages",
+            ChatNotificationHelper.MESSAGES_URL,
         )
     }
 
@@ -359,7 +360,7 @@ class MainActivity : AppCompatActivity() {
                     this@MainActivity,
                     sender.orEmpty(),
                     message.orEmpty(),
-                    "https://fan-portal.example/messages",
+                    ChatNotificationHelper.MESSAGES_URL,
                 )
             }
         }
