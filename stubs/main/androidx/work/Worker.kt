@@ -2,6 +2,7 @@
 package androidx.work
 
 import android.content.Context
+import java.util.concurrent.TimeUnit
 
 class WorkerParameters
 
@@ -49,7 +50,7 @@ class OneTimeWorkRequest(workerClass: Class<out Worker>, constraints: Constraint
 
 class PeriodicWorkRequest(workerClass: Class<out Worker>, constraints: Constraints, periodMillis: Long) :
     WorkRequest(workerClass, constraints, periodMillis) {
-    class Builder(private val workerClass: Class<out Worker>, private val interval: Long, private val unit: java.util.concurrent.TimeUnit) {
+    class Builder(private val workerClass: Class<out Worker>, private val interval: Long, private val unit: TimeUnit) {
         private var constraints = Constraints(NetworkType.NOT_REQUIRED)
 
         fun setConstraints(constraints: Constraints) = apply { this.constraints = constraints }

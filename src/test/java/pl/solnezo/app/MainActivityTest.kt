@@ -3,6 +3,7 @@ package pl.solnezo.app
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -22,6 +23,7 @@ import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -61,6 +63,8 @@ class MainActivityTest {
     fun notificationTapOpensItsPageAndPagesOffThePortalOpenTheHomePage() {
         grantNotifications()
         val controller = launch()
+        val notificationManager = application.getSystemService(NotificationManager::class.java)
+        assertNotNull(notificationManager.getNotificationChannel(ChatNotificationHelper.CHAT_CHANNEL_ID))
         ChatNotificationHelper.showChatNotification(application, "Jan", "Hej")
         controller.newIntent(shadowOf(postedNotifications.single().contentIntent).savedIntent)
         assertEquals(ChatNotificationHelper.MESSAGES_URL, shadowOf(controller.get().webView).lastLoadedUrl)
