@@ -1,7 +1,7 @@
 // Stand-in for AndroidX WorkManager (not served by any registry here): a small scheduler that
 // runs the work in this process, off the main thread. One-time work runs at once, periodic work
-// at once and then every period; work whose network constraint is not met, or that asks to
-// retry, runs again after RETRY_DELAY_MS.
+// at once and then every period. One-time work whose network constraint is not met, or that asks
+// to retry, runs again after RETRY_DELAY_MS in its name's slot; periodic work at its next period.
 package androidx.work
 
 import android.content.Context
@@ -15,11 +15,20 @@ class WorkManager private constructor(private val context: Context) {
     private val pendingOneTime = mutableMapOf<String, Future<*>>()
     private val periodic = mutableMapOf<String, PeriodicWorkRequest>()
 
-    /** REPLACE: a still pending request of that name is dropped. */
+    /** REPLACE: a still pending request of that name, or its retry, is dropped. */
+    fun enqueueUniqueWork(name: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) =
+        enqueueOneTime(name, request, 0)
+
     @Synchronized
-    fun enqueueUniqueWork(name: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) {
+    private fun enqueueOneTime(name: String, request: OneTimeWorkRequest, delayMs: Long) {
         pendingOneTime.remove(name)?.cancel(false)
-        pendingOneTime[name] = executor.submit { run(request) }
+        lateinit var future: Future<*>
+        future = executor.schedule({
+            if (!run(request)) {
+                synchronized(this) { if (pendingOneTime[name] === future) enqueueOneTime(name, request, RETRY_DELAY_MS) }
+            }
+        }, delayMs, TimeUnit.MILLISECONDS)
+        pendingOneTime[name] = future
     }
 
     /** UPDATE: a name already scheduled keeps its schedule and runs the new request on it. */
@@ -30,16 +39,12 @@ class WorkManager private constructor(private val context: Context) {
         }
     }
 
-    private fun run(request: WorkRequest) {
+    /** Runs the worker when its constraint is met; false when it did not run or asks to retry. */
+    private fun run(request: WorkRequest): Boolean {
         val ready = request.constraints.requiredNetworkType != NetworkType.CONNECTED ||
             context.getSystemService(ConnectivityManager::class.java).activeNetwork != null
-        val result = if (ready) {
-            request.workerClass.getConstructor(Context::class.java, WorkerParameters::class.java)
-                .newInstance(context, WorkerParameters()).doWork()
-        } else {
-            Worker.Result.retry()
-        }
-        if (result == Worker.Result.retry()) executor.schedule({ run(request) }, RETRY_DELAY_MS, TimeUnit.MILLISECONDS)
+        return ready && request.workerClass.getConstructor(Context::class.java, WorkerParameters::class.java)
+            .newInstance(context, WorkerParameters()).doWork() != Worker.Result.retry()
     }
 
     companion object {
