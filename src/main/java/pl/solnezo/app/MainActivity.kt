@@ -219,6 +219,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             },
@@ -356,6 +357,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun onChatMessage(sender: String?, message: String?) {
             runOnUiThread {
+                if (!isPortalUrl(webView.url?.let(Uri::parse))) return@runOnUiThread
                 ChatNotificationHelper.showChatNotification(
                     this@MainActivity,
                     sender.orEmpty(),
@@ -368,6 +370,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun onChatUnread() {
             runOnUiThread {
+                if (!isPortalUrl(webView.url?.let(Uri::parse))) return@runOnUiThread
                 showGenericChatNotification()
             }
         }
@@ -414,7 +417,7 @@ class MainActivity : AppCompatActivity() {
               }
               function isIncoming(node) {
                 const cls = (node.className || '').toString().toLowerCase();
-                return !/(me|self|outgoing|right|own|sender)/.test(cls);
+                return !/\b(me|self|outgoing|right|own|sender)\b/.test(cls);
               }
               function isChatContext(node) {
                 if (!node.closest) {

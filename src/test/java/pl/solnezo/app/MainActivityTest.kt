@@ -105,6 +105,10 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+        // Back to the app (newer Android only moves the task back): back walks the history again.
+        shadowOf(activity.webView).pushEntryToHistory("https://fanzone.example/forum")
+        activity.onBackPressed()
+        assertEquals(2, shadowOf(activity.webView).goBackInvocations)
     }
 
     @Test
@@ -180,6 +184,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         bridge.onChatUnread()
         bridge.onChatUnread()
+        activity.webView.loadUrl("https://evil.example/")
+        bridge.onChatMessage("Ewa", "Kup teraz")
         assertEquals(
             listOf("Anna" to "Widzimy się na meczu?", activity.getString(R.string.chat_notification_title) to activity.getString(R.string.chat_notification_content)),
             postedNotifications.map { it.title to it.text },
