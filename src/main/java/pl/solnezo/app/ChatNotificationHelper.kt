@@ -12,8 +12,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object ChatNotificationHelper {
     const val CHAT_CHANNEL_ID = "solnezo_chat_messages"
