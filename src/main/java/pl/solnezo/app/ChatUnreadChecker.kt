@@ -15,7 +15,7 @@ object ChatUnreadChecker {
     @Synchronized
     fun checkAndNotify(context: Context): Boolean {
         // With no cookie for the site there is no session, so nothing is fetched.
-        val cookies = CookieManager.getInstance().getCookie("https://fanzone.example") ?: return false
+        val cookies = CookieManager.getInstance().getCookie(ChatNotificationHelper.HOME_URL) ?: return false
         val connection = URL(ENDPOINT_URL).openConnection() as HttpURLConnection
 
         connection.apply {

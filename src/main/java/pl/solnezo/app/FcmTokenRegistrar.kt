@@ -32,7 +32,7 @@ object FcmTokenRegistrar {
     fun registerToken(context: Context, token: String) {
         // Without a session cookie the token cannot be tied to a user, so registration waits for a
         // later call.
-        val cookies = CookieManager.getInstance().getCookie("https://fanzone.example") ?: return
+        val cookies = CookieManager.getInstance().getCookie(ChatNotificationHelper.HOME_URL) ?: return
         val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Only a hash of the cookie is stored, to detect session changes
         val cookieFingerprint = cookies.hashCode().toString()
