@@ -144,14 +144,12 @@ class MainActivity : AppCompatActivity() {
                 ChatUnreadWorker.checkSoon(this@MainActivity)
             }
 
-            @Suppress("DEPRECATION")
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
                 injectChatNotificationObserver()
             }
         }
 
-        @Suppress("DEPRECATION")
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
@@ -302,7 +300,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun createTempImageFile(): File {
         val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-        val photoDir = File(getExternalCacheDir() ?: cacheDir, "images").apply { mkdirs() }
+        val photoDir = File(externalCacheDir ?: cacheDir, "images").apply { mkdirs() }
         return File.createTempFile("post_photo_${timestamp}_", ".jpg", photoDir)
     }
 
